@@ -1,0 +1,82 @@
+package galleza.lion.come.galleza;
+
+import android.os.Handler;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Worker thread that fetches the URL in ars with GET and saves it into folder. Each run ends by
+ * posting DL_SUCCESS or DL_FAIL to handler, which re-enables the download button.
+ */
+public class DownLoad extends Thread {
+    String ars,folder;
+    Handler handler;
+    public DownLoad(String ars, String folder, Handler handler) {
+        this.ars =ars;
+        this.folder =folder;
+        this.handler =handler;
+        System.out.println("路径:"+folder);
+        System.out.println(getName(ars));
+    }
+    private String getName(String ars) {
+        String parts[] = ars.split("/");
+        return  parts[parts.length-1];
+    }
+
+    @Override
+    public void run() {
+        HttpURLConnection con = null;
+        try {
+            URL url = new URL(ars);
+            con = (HttpURLConnection) url.openConnection();
+        } catch (IOException e) {
+            e.printStackTrace();
+            System.out.println("挂掉1");
+            handler.sendEmptyMessage(MainActivity.DL_FAIL);
+            return;
+        }
+        // code stays 0 if the request throws, so the else branch below reports DL_FAIL.
+        int code = 0;
+        InputStream in = null;
+        try {
+            con.setRequestMethod("GET");
+            con.setConnectTimeout(60000);
+            code = con.getResponseCode();
+            in = con.getInputStream();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        System.out.println("查看返回码"+code);
+        if (code == 200) {
+            FileOutputStream out = null;
+            try {
+                out = new FileOutputStream(new File(folder+"/"+getName(ars)));
+                // Copies in chunks of up to 512000 bytes until read returns -1.
+                byte buffer[] = new byte[512000];
+                int len =-1;
+                while ((len = in.read(buffer)) !=-1) {
+                    out.write(buffer,0,len);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(MainActivity.DL_FAIL);
+            }
+            try {
+                in.close();
+                out.close();
+                handler.sendEmptyMessage(MainActivity.DL_SUCCESS);
+            } catch (IOException e) {
+                e.printStackTrace();
+                handler.sendEmptyMessage(MainActivity.DL_FAIL);
+            }
+        } else {
+            handler.sendEmptyMessage(MainActivity.DL_FAIL);
+        }
+        System.out.println("挂掉5");
+    }
+}
