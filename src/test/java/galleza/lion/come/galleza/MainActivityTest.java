@@ -152,22 +152,31 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Clicks 播放 for url, which the host's player knows as media, and lets it prepare. */
+    Button play(String url, ShadowMediaPlayer.MediaInfo media) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), media);
+        box().setText(url);
+        Button player = button(R.id.btn_player);
+        player.performClick();
+        assertEquals("加载中", player.getText().toString());
+        shadowOf(getMainLooper()).idle();
+        return player;
+    }
+
     Intent started() {
         return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
     public void startShowsTheScreenAndTheVersionCheckEnablesAnalysis() throws Exception {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(currentPort));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start(currentPort);
         int[] buttons = {R.id.btn_paste, R.id.btn_extracturl, R.id.btn_analysis, R.id.btn_download,
                 R.id.btn_player, R.id.btn_browser, R.id.btn_share, R.id.btn_about};
         for (int id : buttons) {
             assertTrue(activity.findViewById(id) instanceof Button);
         }
         assertTrue(activity.findViewById(R.id.et_url) instanceof EditText);
-        await(() -> button(R.id.btn_analysis).isEnabled());
+        assertTrue(button(R.id.btn_analysis).isEnabled());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -248,13 +257,7 @@ public class MainActivityTest {
     @Test
     public void playStreamsTheBoxUrlAndStopsOnASecondClick() throws Exception {
         start(currentPort);
-        String url = base + "/media/song.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Button player = button(R.id.btn_player);
-        box().setText(url);
-        player.performClick();
-        assertEquals("加载中", player.getText().toString());
-        shadowOf(getMainLooper()).idle();
+        Button player = play(base + "/media/song.mp3", new ShadowMediaPlayer.MediaInfo(1000, 0));
         assertEquals("停止", player.getText().toString());
         assertEquals("开始播放", ShadowToast.getTextOfLatestToast());
         player.performClick();
@@ -271,12 +274,9 @@ public class MainActivityTest {
     @Test
     public void playReportsPlayerErrorsAndEmptyBox() throws Exception {
         start(currentPort);
-        String url = base + "/media/broken.mp3";
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 0);
         broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), broken);
-        box().setText(url);
-        button(R.id.btn_player).performClick();
+        play(base + "/media/broken.mp3", broken);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(ShadowToast.showedToast("播放错误"));
         assertEquals("播放", button(R.id.btn_player).getText().toString());
@@ -335,11 +335,7 @@ public class MainActivityTest {
     @Test
     public void finishStopsAndReleasesThePlayer() throws Exception {
         start(currentPort);
-        String url = base + "/media/song.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        box().setText(url);
-        button(R.id.btn_player).performClick();
-        shadowOf(getMainLooper()).idle();
+        play(base + "/media/song.mp3", new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer player = activity.player;
         activity.finish();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
