@@ -27,14 +27,10 @@ public class ParserServer {
         String version = args[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/tool/2814.html", exchange ->
-                answer(exchange, 200, "<html><body>当前版本" + version + "</body></html>"));
+                answer(exchange, "<html><body>当前版本" + version + "</body></html>"));
         server.createContext("/download/", exchange -> {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                answer(exchange, 405, "");
-                return;
-            }
             String link = mediaLink(shareUrl(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            answer(exchange, 200, link == null
+            answer(exchange, link == null
                     ? "<html><body>找不到媒体地址</body></html>"
                     : "<html><body><input type=\"text\" value=\"" + link + "\"readonly=\"readonly\"></body></html>");
         });
@@ -72,10 +68,10 @@ public class ParserServer {
         }
     }
 
-    static void answer(HttpExchange exchange, int code, String html) throws IOException {
+    static void answer(HttpExchange exchange, String html) throws IOException {
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

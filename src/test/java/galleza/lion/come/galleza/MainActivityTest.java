@@ -122,12 +122,11 @@ public class MainActivityTest {
     }
 
     /** Starts the app as the launcher does, with parser.example at proxyPort, and waits for its version check. */
-    MainActivity start(int proxyPort) throws InterruptedException {
+    void start(int proxyPort) throws InterruptedException {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxyPort));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> button(R.id.btn_analysis).isEnabled() || ShadowAlertDialog.getLatestAlertDialog() != null);
-        return activity;
     }
 
     Button button(int id) {
