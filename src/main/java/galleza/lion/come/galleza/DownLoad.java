@@ -54,6 +54,8 @@ public class DownLoad extends Thread {
         System.out.println("查看返回码"+code);
         if (code == 200) {
             FileOutputStream out = null;
+            // DL_FAIL when the copy breaks off, so a partial file is not reported as downloaded.
+            int result = MainActivity.DL_SUCCESS;
             try {
                 out = new FileOutputStream(new File(folder+"/"+getName(ars)));
                 // Copies in chunks of up to 512000 bytes until read returns -1.
@@ -64,12 +66,12 @@ public class DownLoad extends Thread {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                handler.sendEmptyMessage(MainActivity.DL_FAIL);
+                result = MainActivity.DL_FAIL;
             }
             try {
                 in.close();
                 out.close();
-                handler.sendEmptyMessage(MainActivity.DL_SUCCESS);
+                handler.sendEmptyMessage(result);
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(MainActivity.DL_FAIL);

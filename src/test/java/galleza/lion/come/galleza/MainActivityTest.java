@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -58,6 +60,7 @@ public class MainActivityTest {
     static HttpServer files;
     static String base;
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @BeforeClass
@@ -85,6 +88,12 @@ public class MainActivityTest {
                     out.write(body);
                 }
             }
+        });
+        files.createContext("/media/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(SONG);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
         });
         files.start();
     }
@@ -125,7 +134,8 @@ public class MainActivityTest {
     void start(int proxyPort) throws InterruptedException {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         await(() -> button(R.id.btn_analysis).isEnabled() || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
@@ -247,10 +257,12 @@ public class MainActivityTest {
     @Test
     public void downloadFailsOnMissingFilesAndEmptyBox() throws Exception {
         start(currentPort);
+        assertEquals("下载失败！", click(R.id.btn_download, base + "/media/cut.mp3"));
         assertEquals("下载失败！", click(R.id.btn_download, base + "/media/missing.mp3"));
         assertTrue(button(R.id.btn_download).isEnabled());
         assertEquals("下载失败！", click(R.id.btn_download, "http://127.0.0.1:" + closedPort + "/a.mp3"));
         assertEquals("没有地址能下载", click(R.id.btn_download, ""));
+        assertFalse(ShadowToast.showedToast("下载完成"));
     }
 
     @Test
