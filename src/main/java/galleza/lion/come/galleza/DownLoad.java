@@ -70,7 +70,10 @@ public class DownLoad extends Thread {
             }
             try {
                 in.close();
-                out.close();
+                // out is null when the file could not be opened.
+                if (out != null) {
+                    out.close();
+                }
                 handler.sendEmptyMessage(result);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -258,6 +258,8 @@ public class MainActivityTest {
     public void downloadFailsOnMissingFilesAndEmptyBox() throws Exception {
         start(currentPort);
         assertEquals("下载失败！", click(R.id.btn_download, base + "/media/cut.mp3"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "天星解析器/song.mp3").mkdirs());
+        assertEquals("下载失败！", click(R.id.btn_download, base + "/media/song.mp3"));
         assertEquals("下载失败！", click(R.id.btn_download, base + "/media/missing.mp3"));
         assertTrue(button(R.id.btn_download).isEnabled());
         assertEquals("下载失败！", click(R.id.btn_download, "http://127.0.0.1:" + closedPort + "/a.mp3"));
