@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 btn_player.setText("播放");
                 play = false;
-                player.release();
+                player.reset();
                 Toast.makeText(MainActivity.this, "播放错误", Toast.LENGTH_SHORT).show();
                 return false;
             }
