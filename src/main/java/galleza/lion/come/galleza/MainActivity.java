@@ -63,6 +63,15 @@ public class MainActivity extends AppCompatActivity {
         player=null;
     }
 
+    // finish leaves player null; a screen destroyed without it, as on rotation, releases it here.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -346,13 +346,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void finishStopsAndReleasesThePlayer() throws Exception {
+    public void finishOrRecreationReleasesThePlayer() throws Exception {
         start(currentPort);
         play(base + "/media/song.mp3", new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer player = activity.player;
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        activity = controller.get();
+        play(base + "/media/song.mp3", new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player = activity.player;
         activity.finish();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(activity.player);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 }
