@@ -80,6 +80,7 @@ public class DownLoad extends Thread {
                 handler.sendEmptyMessage(MainActivity.DL_FAIL);
             }
         } else {
+            con.disconnect();
             handler.sendEmptyMessage(MainActivity.DL_FAIL);
         }
         System.out.println("挂掉5");

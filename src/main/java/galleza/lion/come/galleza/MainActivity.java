@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this,"没有可粘贴的数据",Toast.LENGTH_SHORT).show();
                 } else {
                     // Only the first clipboard item is pasted.
-                    et_url.setText(clip.getItemAt(0).getText().toString());
+                    et_url.setText(clip.getItemAt(0).coerceToText(MainActivity.this).toString());
                     Toast.makeText(MainActivity.this,"以粘贴",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -458,6 +458,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        msg.what = AN_FAIL;
+                        handler.sendMessage(msg);
                     }
                 }
             }.start();

@@ -13,11 +13,13 @@ public class Utils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte arr[] = new byte[1024];
         int len = 0;
-        while ((len=in.read(arr)) !=-1) {
-            out.write(arr,0,len);
+        try {
+            while ((len=in.read(arr)) !=-1) {
+                out.write(arr,0,len);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
         byte bytes[] = out.toByteArray();
         return new String(bytes);
     }
