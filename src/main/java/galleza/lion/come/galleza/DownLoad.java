@@ -10,21 +10,21 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Worker thread that fetches the URL in ars with GET and saves it into folder. Each run ends by
+ * Worker thread that fetches urlStr with GET and saves it into folder. Each run ends by
  * posting DL_SUCCESS or DL_FAIL to handler, which re-enables the download button.
  */
 public class DownLoad extends Thread {
-    String ars,folder;
+    String urlStr,folder;
     Handler handler;
-    public DownLoad(String ars, String folder, Handler handler) {
-        this.ars =ars;
+    public DownLoad(String urlStr, String folder, Handler handler) {
+        this.urlStr =urlStr;
         this.folder =folder;
         this.handler =handler;
         System.out.println("路径:"+folder);
-        System.out.println(getName(ars));
+        System.out.println(getName(urlStr));
     }
-    private String getName(String ars) {
-        String parts[] = ars.split("/");
+    private String getName(String urlStr) {
+        String parts[] = urlStr.split("/");
         return  parts[parts.length-1];
     }
 
@@ -32,7 +32,7 @@ public class DownLoad extends Thread {
     public void run() {
         HttpURLConnection con = null;
         try {
-            URL url = new URL(ars);
+            URL url = new URL(urlStr);
             con = (HttpURLConnection) url.openConnection();
         } catch (IOException e) {
             e.printStackTrace();
@@ -57,7 +57,7 @@ public class DownLoad extends Thread {
             // DL_FAIL when the copy breaks off, so a partial file is not reported as downloaded.
             int result = MainActivity.DL_SUCCESS;
             try {
-                out = new FileOutputStream(new File(folder+"/"+getName(ars)));
+                out = new FileOutputStream(new File(folder+"/"+getName(urlStr)));
                 // Copies in chunks of up to 512000 bytes until read returns -1.
                 byte buffer[] = new byte[512000];
                 int len =-1;
