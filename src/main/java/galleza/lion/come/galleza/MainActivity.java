@@ -76,15 +76,15 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);//获取界面上的控件
-        Button btn_extracturl = (Button) findViewById(R.id.btn_extracturl);
-        btn_download = (Button) findViewById(R.id.btn_download);
-        final Button btn_player = (Button) findViewById(R.id.btn_player);
-        Button btn_paste = (Button) findViewById(R.id.btn_paste);
-        Button btn_share = (Button) findViewById(R.id.btn_share);
-        Button btn_about = (Button) findViewById(R.id.btn_about);
-        et_url = (EditText) findViewById(R.id.et_url);
-        btn_analysis = (Button) findViewById(R.id.btn_analysis);
-        Button btn_browser = (Button) findViewById(R.id.btn_browser);
+        Button btn_extracturl = findViewById(R.id.btn_extracturl);
+        btn_download = findViewById(R.id.btn_download);
+        final Button btn_player = findViewById(R.id.btn_player);
+        Button btn_paste = findViewById(R.id.btn_paste);
+        Button btn_share = findViewById(R.id.btn_share);
+        Button btn_about = findViewById(R.id.btn_about);
+        et_url = findViewById(R.id.et_url);
+        btn_analysis = findViewById(R.id.btn_analysis);
+        Button btn_browser = findViewById(R.id.btn_browser);
 
         //地址提取按钮
         btn_extracturl.setOnClickListener(new View.OnClickListener() {

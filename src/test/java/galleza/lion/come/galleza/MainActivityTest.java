@@ -140,11 +140,11 @@ public class MainActivityTest {
     }
 
     Button button(int id) {
-        return (Button) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     EditText box() {
-        return (EditText) activity.findViewById(R.id.et_url);
+        return activity.findViewById(R.id.et_url);
     }
 
     /** Clicks with text in the box and returns the toast that follows. */
