@@ -122,8 +122,7 @@ public class MainActivity extends AppCompatActivity {
                     // download runs from this button at a time.
                     btn_download.setEnabled(false);
                     System.out.println("输出路径:"+file);
-                    DownLoad down = new DownLoad(url,file.getAbsolutePath()+"/天星解析器", handler);
-                    down.start();
+                    new DownLoad(url,file.getAbsolutePath()+"/天星解析器", handler).start();
                 }
             }
         });
@@ -192,9 +191,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         //分析按钮
-        ListenerAnalysis listener = new ListenerAnalysis();
         // The analysis button is enabled only when the update check posts UP_SUCCESS.
-        btn_analysis.setOnClickListener(listener);
+        btn_analysis.setOnClickListener(new ListenerAnalysis());
         //粘贴按钮
         btn_paste.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -20,7 +20,6 @@ public class Utils {
         } finally {
             in.close();
         }
-        byte bytes[] = out.toByteArray();
-        return new String(bytes);
+        return new String(out.toByteArray());
     }
 }
