@@ -52,7 +52,7 @@ public class DownLoad extends Thread {
             e.printStackTrace();
         }
         System.out.println("查看返回码"+code);
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             FileOutputStream out = null;
             // DL_FAIL when the copy breaks off, so a partial file is not reported as downloaded.
             int result = MainActivity.DL_SUCCESS;

@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                     con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("GET");
                     con.setConnectTimeout(30000);
-                    if (con.getResponseCode() ==200) {
+                    if (con.getResponseCode() ==HttpURLConnection.HTTP_OK) {
                         String str = Utils.getStringFromStream(con.getInputStream());
                         String versionText = ExtractRegex.extract(str, "版本(\\d\\.\\d)", true);
                         msg.obj = versionText;
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                         out.write(body.getBytes());
                         // Sends the request and blocks until the status line arrives.
                         int code = con.getResponseCode();
-                        if (code ==200) {
+                        if (code ==HttpURLConnection.HTTP_OK) {
                             //请求成功
                             String html = Utils.getStringFromStream(con.getInputStream());
                             String result = ExtractRegex.extract(html, "value=\"(.*?)\"readonly=", true);
