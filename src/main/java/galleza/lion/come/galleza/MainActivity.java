@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                 File folder = new File(file+"/天星解析器");
                 folder.mkdir();
                 String url = et_url.getText().toString().trim();
-                if (url.isEmpty() || url ==null) {
+                if (url.isEmpty()) {
                     Toast.makeText(MainActivity.this, "没有地址能下载", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
                     btn_download.setEnabled(true);
                     break;
             }
-        };
+        }
     };
     //软件更新
     private void softwareUpdate() {
